@@ -64,8 +64,7 @@ class BannerAdView(
             channel = null
 
             mContainer?.let { container ->
-                val parent = container.parent as? ViewGroup
-                parent?.removeView(container)
+                (container.parent as? ViewGroup)?.removeView(container)
             }
         }
     }

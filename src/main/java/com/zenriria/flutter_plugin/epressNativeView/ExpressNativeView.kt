@@ -67,8 +67,7 @@ class ExpressNativeView(
 
             // Detaches the container from its current parent, if it has one.
             mContainer?.let { container ->
-                val parent = container.parent as? ViewGroup
-                parent?.removeView(container)
+                (container.parent as? ViewGroup)?.removeView(container)
             }
         }
     }
